@@ -1,6 +1,6 @@
 /*
  * Test helpers: resets the app's static state between tests, places a paired build's inventory
- * in the APK assets, makes ZIPs, answers the document picker and reads dialogs.
+ * in the APK assets, makes ZIPs, answers the document picker, clicks buttons and reads dialogs.
  */
 package org.selvevio;
 
@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +21,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -133,5 +136,24 @@ final class Fixtures {
     static String lastDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? "" : Host.text(dialog.getWindow().getDecorView());
+    }
+
+    /** Clicks the button or radio that reads exactly the text, in the view tree. */
+    static void click(View root, String text) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+                view.performClick();
+                Host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + text + " in\n" + Host.text(root));
+    }
+
+    /** Clicks the button that reads exactly the text in the dialog shown last. */
+    static void clickInDialog(String text) throws InterruptedException {
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 }

@@ -2,7 +2,6 @@ package org.selvevio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -89,7 +87,7 @@ public class LaunchActivityTest {
         assertTrue(screen(launcher).contains("[Retry Launch]"));
 
         self.metaData.putString("org.selvevio.game_activity", "org.selvevio.ImportActivity");
-        findButton(launcher, "Retry Launch").performClick();
+        Fixtures.click(launcher.getWindow().getDecorView(), "Retry Launch");
         assertLaunched(launcher);
     }
 
@@ -119,7 +117,7 @@ public class LaunchActivityTest {
     public void importedZipIsCommittedAndTheGameLaunches() throws Exception {
         Fixtures.pairBuild(data);
         LaunchActivity launcher = open();
-        findButton(launcher, "Import Game Data ZIP").performClick();
+        Fixtures.click(launcher.getWindow().getDecorView(), "Import Game Data ZIP");
         Fixtures.pick(launcher, Fixtures.zip(data, true));
 
         assertTrue(screen(launcher), screen(launcher).contains("Game data: Ready (2 files, 19 B)"));
@@ -136,7 +134,7 @@ public class LaunchActivityTest {
         Map<String, byte[]> wrong = new LinkedHashMap<>(data);
         wrong.put("RomFS/b.bin", "SECOND".getBytes(StandardCharsets.UTF_8));
         LaunchActivity launcher = open();
-        findButton(launcher, "Import Game Data ZIP").performClick();
+        Fixtures.click(launcher.getWindow().getDecorView(), "Import Game Data ZIP");
         Fixtures.pick(launcher, Fixtures.zip(wrong, true));
 
         assertFalse(launcher.isFinishing());
@@ -154,7 +152,7 @@ public class LaunchActivityTest {
         new File(external, "mods").mkdirs();
         Files.write(new File(external, "mods/old.bin").toPath(), new byte[] { 1 });
         LaunchActivity launcher = open();
-        findButton(launcher, "Import Game Data ZIP").performClick();
+        Fixtures.click(launcher.getWindow().getDecorView(), "Import Game Data ZIP");
         Fixtures.pick(launcher, Fixtures.zip(data, true));
 
         assertTrue(screen(launcher), screen(launcher).contains(
@@ -214,12 +212,5 @@ public class LaunchActivityTest {
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static View findButton(LaunchActivity launcher, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        launcher.getWindow().getDecorView().findViewsWithText(found, text,
-                View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
     }
 }

@@ -58,24 +58,31 @@ public final class Host {
 
     /**
      * Waits for the app's worker threads and runs the main thread's queue until no worker is
-     * left, since a result on the main thread may start the next worker.
+     * left, since a result on the main thread may start the next worker. The queue runs after
+     * each wait, so what a worker posted just before it ended is run too.
      */
     public static void settle() throws InterruptedException {
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<Thread> running = new ArrayList<>();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (WORKERS.contains(thread.getName())) {
-                    running.add(thread);
-                }
-            }
-            if (running.isEmpty()) {
-                return;
-            }
+            List<Thread> running = workers();
             for (Thread thread : running) {
                 thread.join();
             }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (running.isEmpty() && workers().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
         }
+    }
+
+    private static List<Thread> workers() {
+        List<Thread> running = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (WORKERS.contains(thread.getName())) {
+                running.add(thread);
+            }
+        }
+        return running;
     }
 
     /**

@@ -58,31 +58,25 @@ public final class Host {
 
     /**
      * Waits for the app's worker threads and runs the main thread's queue until no worker is
-     * left, since a result on the main thread may start the next worker. The queue runs after
-     * each wait, so what a worker posted just before it ended is run too.
+     * left and nothing is queued, since a result on the main thread may start the next worker
+     * and a worker may post its result just before it ends.
      */
     public static void settle() throws InterruptedException {
         while (true) {
-            List<Thread> running = workers();
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Thread> running = new ArrayList<>();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (WORKERS.contains(thread.getName())) {
+                    running.add(thread);
+                }
+            }
+            if (running.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
             for (Thread thread : running) {
                 thread.join();
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (running.isEmpty() && workers().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
-            }
         }
-    }
-
-    private static List<Thread> workers() {
-        List<Thread> running = new ArrayList<>();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (WORKERS.contains(thread.getName())) {
-                running.add(thread);
-            }
-        }
-        return running;
     }
 
     /**

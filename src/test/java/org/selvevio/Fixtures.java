@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Map;
@@ -74,6 +75,15 @@ final class Fixtures {
         File apk = zip(Map.of("assets/game-data/inventory.json", inventory), false);
         RuntimeEnvironment.getApplication().getAssets().addAssetPath(apk.getPath());
         return inventory;
+    }
+
+    static void write(File file, byte[] content) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     static String sha256(byte[] data) throws Exception {

@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -54,15 +53,15 @@ public class ImportActivityTest {
     /** An imported driver "A" in slot-a, selected in config.txt, as an earlier import leaves it. */
     private void selectDriverInSlotA() throws Exception {
         File library = new File(drivers, "slot-a/libx.so");
-        library.getParentFile().mkdirs();
-        Files.write(library.toPath(), Fixtures.arm64Library());
+        Fixtures.write(library, Fixtures.arm64Library());
         assertTrue(library.setWritable(false, false));
-        write(new File(drivers, "config.txt"), "mode=custom\nslot=slot-a\nlib=libx.so\nname=A\n");
+        Fixtures.write(new File(drivers, "config.txt"),
+                "mode=custom\nslot=slot-a\nlib=libx.so\nname=A\n".getBytes(StandardCharsets.UTF_8));
     }
 
     private String config() throws Exception {
         File file = new File(drivers, "config.txt");
-        return file.exists() ? read(file) : null;
+        return file.exists() ? Fixtures.read(file) : null;
     }
 
     private static Map<String, byte[]> driverZip() {
@@ -181,7 +180,7 @@ public class ImportActivityTest {
 
         assertTrue(Fixtures.lastDialog(), Fixtures.lastDialog().contains("Imported: second.bin (4 B)"));
         assertArrayEquals(new String[] { "second.bin" }, folder.list());
-        assertEquals("two!", read(new File(folder, "second.bin")));
+        assertEquals("two!", Fixtures.read(new File(folder, "second.bin")));
         assertEquals(folder.getAbsolutePath(), game.resolveGameFileAocDir());
     }
 
@@ -224,16 +223,7 @@ public class ImportActivityTest {
 
     private File file(String name, String content) throws Exception {
         File file = new File(app.getCacheDir(), name);
-        write(file, content);
+        Fixtures.write(file, content.getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    private static void write(File file, String content) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -12,7 +12,6 @@ import android.os.Bundle;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -122,8 +121,8 @@ public class LaunchActivityTest {
 
         assertTrue(screen(launcher), screen(launcher).contains("Game data: Ready (2 files, 19 B)"));
         assertLaunched(launcher);
-        assertEquals("first payload", read(new File(external, "mods/a.bin")));
-        assertEquals("second", read(new File(external, "RomFS/b.bin")));
+        assertEquals("first payload", Fixtures.read(new File(external, "mods/a.bin")));
+        assertEquals("second", Fixtures.read(new File(external, "RomFS/b.bin")));
         assertTrue(new File(metaDir(), "ready.json").isFile());
         assertFalse(new File(metaDir(), "commit.json").exists());
     }
@@ -149,8 +148,7 @@ public class LaunchActivityTest {
     @Test
     public void importNeverOverwritesExistingGameData() throws Exception {
         Fixtures.pairBuild(data);
-        new File(external, "mods").mkdirs();
-        Files.write(new File(external, "mods/old.bin").toPath(), new byte[] { 1 });
+        Fixtures.write(new File(external, "mods/old.bin"), new byte[] { 1 });
         LaunchActivity launcher = open();
         Fixtures.click(launcher.getWindow().getDecorView(), "Import Game Data ZIP");
         Fixtures.pick(launcher, Fixtures.zip(data, true));
@@ -166,13 +164,13 @@ public class LaunchActivityTest {
         byte[] inventory = Fixtures.pairBuild(data);
         // The commit stopped after mods moved into place; RomFS is still staged.
         File stage = new File(external, ".nx2a-data-import/stage-1");
-        write(new File(external, "mods/a.bin"), data.get("mods/a.bin"));
-        write(new File(stage, "RomFS/b.bin"), data.get("RomFS/b.bin"));
+        Fixtures.write(new File(external, "mods/a.bin"), data.get("mods/a.bin"));
+        Fixtures.write(new File(stage, "RomFS/b.bin"), data.get("RomFS/b.bin"));
         writeJournal(Fixtures.sha256(inventory));
 
         LaunchActivity launcher = open();
         assertLaunched(launcher);
-        assertEquals("second", read(new File(external, "RomFS/b.bin")));
+        assertEquals("second", Fixtures.read(new File(external, "RomFS/b.bin")));
         assertFalse(stage.exists());
         assertFalse(new File(metaDir(), "commit.json").exists());
         assertTrue(new File(metaDir(), "ready.json").isFile());
@@ -182,8 +180,8 @@ public class LaunchActivityTest {
     public void journalOfAnotherInventoryIsRefusedAndLeavesTheStage() throws Exception {
         Fixtures.pairBuild(data);
         File staged = new File(external, ".nx2a-data-import/stage-1/RomFS/b.bin");
-        write(new File(external, "mods/a.bin"), data.get("mods/a.bin"));
-        write(staged, data.get("RomFS/b.bin"));
+        Fixtures.write(new File(external, "mods/a.bin"), data.get("mods/a.bin"));
+        Fixtures.write(staged, data.get("RomFS/b.bin"));
         writeJournal(Fixtures.sha256(new byte[0]));
 
         LaunchActivity launcher = open();
@@ -199,18 +197,9 @@ public class LaunchActivityTest {
     }
 
     private void writeJournal(String inventorySha256) throws Exception {
-        write(new File(metaDir(), "commit.json"), ("{\"schema\":1,\"package\":\"org.selvevio\","
+        Fixtures.write(new File(metaDir(), "commit.json"), ("{\"schema\":1,\"package\":\"org.selvevio\","
                 + "\"inventorySha256\":\"" + inventorySha256 + "\",\"stageDir\":\"stage-1\","
                 + "\"topLevels\":[\"mods\",\"RomFS\"],\"skipTopLevels\":[]}")
                 .getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void write(File file, byte[] content) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content);
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -1,14 +1,18 @@
 /*
  * What the Android device does around the app when Robolectric hosts it: it installs the APK's
- * native libraries, lets the app's worker threads finish and runs what they post to the main
+ * native libraries, reports the free space of the disk, offers a document picker, lets the app's worker threads finish and runs what they post to the main
  * thread, and reads what a screen or dialog shows as text.
  */
 package org.selvevio.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +28,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 public final class Host {
     /**
@@ -42,7 +48,8 @@ public final class Host {
     private Host() {}
 
     /**
-     * Puts the APK's native libraries in the app's native library folder, as an install would.
+     * Puts the APK's native libraries in the app's native library folder, as an install would,
+     * and has the app's external files folder report the free space of the disk that holds it.
      */
     public static void installNativeLibraries(Context context) throws IOException {
         ApplicationInfo info = context.getApplicationInfo();
@@ -54,6 +61,28 @@ public final class Host {
             new File(dir, library).createNewFile();
         }
         info.nativeLibraryDir = dir.getAbsolutePath();
+        File external = context.getExternalFilesDir(null);
+        ShadowStatFs.registerStats(external, blocks(external.getTotalSpace()),
+                blocks(external.getFreeSpace()), blocks(external.getUsableSpace()));
+    }
+
+    /**
+     * Has starting an activity fail, as on a device, when no activity takes the intent. The
+     * device's document picker takes the app's open-document intents.
+     */
+    public static void checkActivities(Application app) throws Exception {
+        ComponentName picker = new ComponentName("org.selvevio.host", "DocumentPicker");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT, "*/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        packageManager.addActivityIfNotPresent(picker);
+        packageManager.addIntentFilterForActivity(picker, filter);
+        shadowOf(app).checkActivities(true);
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     /**

@@ -1,22 +1,26 @@
 /*
  * The start: runs the app the way Android does, with Robolectric as the device. It opens the
  * launcher (LaunchActivity, MAIN/LAUNCHER), starts the game activity that the launcher starts,
- * and prints what each screen shows. Given files, it then does the native game's part: it calls
- * the game activity's public methods, answers each document picker with the given file, and
- * prints the dialogs that come back.
+ * and prints what each screen shows. Given a game data ZIP, it first presses the launcher's
+ * Import Game Data ZIP button and answers its document picker with the ZIP. Given files, it then
+ * does the native game's part: it calls the game activity's public methods, answers each
+ * document picker with the given file, and prints the dialogs that come back.
  *
- * Usage: Start [--driver DRIVER.zip] [--game-file FILE]
+ * Usage: Start [--game-data DATA.zip] [--driver DRIVER.zip] [--game-file FILE]
  */
 package org.selvevio.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -51,11 +55,14 @@ public final class Start {
     public static class Session {
         @Test
         public void run() throws Exception {
+            String gameData = null;
             String driver = null;
             String gameFile = null;
             String[] args = System.getProperty(ARGS, "").split("\n");
             for (int i = 0; i + 1 < args.length; i += 2) {
-                if (args[i].equals("--driver")) {
+                if (args[i].equals("--game-data")) {
+                    gameData = args[i + 1];
+                } else if (args[i].equals("--driver")) {
                     driver = args[i + 1];
                 } else if (args[i].equals("--game-file")) {
                     gameFile = args[i + 1];
@@ -65,12 +72,18 @@ public final class Start {
             }
 
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            Host.installNativeLibraries(RuntimeEnvironment.getApplication());
+            Application app = RuntimeEnvironment.getApplication();
+            Host.installNativeLibraries(app);
+            Host.checkActivities(app);
             LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class, main)
                     .setup().get();
             Host.settle();
-            print("LaunchActivity" + (launcher.isFinishing() ? " (finished)" : ""),
-                    launcher.getWindow().getDecorView());
+            printLauncher(launcher);
+            if (gameData != null) {
+                click(launcher.getWindow().getDecorView(), "Import Game Data ZIP");
+                answerPicker(launcher, gameData);
+                printLauncher(launcher);
+            }
             Intent next = shadowOf(launcher).getNextStartedActivity();
             if (next == null) {
                 System.out.println("No game activity was started.");
@@ -109,12 +122,35 @@ public final class Start {
         }
 
         /**
+         * Clicks the button that the screen shows with the text, as a user would.
+         */
+        private static void click(View screen, String text) {
+            ArrayList<View> found = new ArrayList<>();
+            screen.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (view instanceof Button && view.isShown() && view.isEnabled()) {
+                    System.out.println("click [" + text + "]");
+                    view.performClick();
+                    return;
+                }
+            }
+            System.out.println("No [" + text + "] button to click.");
+        }
+
+        private static void printLauncher(LaunchActivity launcher) {
+            print("LaunchActivity" + (launcher.isFinishing() ? " (finished)" : ""),
+                    launcher.getWindow().getDecorView());
+        }
+
+        /**
          * Answers an open document picker with the file, then prints the dialogs that follow.
          */
         private static void answerPicker(Activity host, String path) throws Exception {
             ShadowActivity.IntentForResult picker =
                     shadowOf(host).getNextStartedActivityForResult();
             if (picker != null) {
+                // The picker is also the next started activity; it is answered here.
+                shadowOf(host).getNextStartedActivity();
                 System.out.println("document picker -> " + path);
                 shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK,
                         new Intent().setData(Uri.fromFile(new File(path).getAbsoluteFile())));

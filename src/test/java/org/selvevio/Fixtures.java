@@ -22,7 +22,6 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -150,16 +149,12 @@ final class Fixtures {
 
     /** Clicks the button or radio that reads exactly the text, in the view tree. */
     static void click(View root, String text) throws InterruptedException {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-                view.performClick();
-                Host.settle();
-                return;
-            }
+        Button button = Host.button(root, text);
+        if (button == null) {
+            throw new AssertionError("No " + text + " in\n" + Host.text(root));
         }
-        throw new AssertionError("No " + text + " in\n" + Host.text(root));
+        button.performClick();
+        Host.settle();
     }
 
     /** Clicks the button that reads exactly the text in the dialog shown last. */

@@ -1,7 +1,8 @@
 /*
  * What the Android device does around the app when Robolectric hosts it: it installs the APK's
- * native libraries, reports the free space of the disk, offers a document picker, lets the app's worker threads finish and runs what they post to the main
- * thread, and reads what a screen or dialog shows as text.
+ * native libraries, reports the free space of the disk, offers a document picker, lets the
+ * app's worker threads finish and runs what they post to the main thread, and reads what a
+ * screen or dialog shows as text.
  */
 package org.selvevio.host;
 
@@ -116,6 +117,20 @@ public final class Host {
         StringBuilder out = new StringBuilder();
         collect(view, out);
         return out.toString();
+    }
+
+    /**
+     * The first button or radio button in the view tree that reads exactly the text, or null.
+     */
+    public static Button button(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+                return (Button) view;
+            }
+        }
+        return null;
     }
 
     /**

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.Button;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -125,16 +124,13 @@ public final class Start {
          * Clicks the button that the screen shows with the text, as a user would.
          */
         private static void click(View screen, String text) {
-            ArrayList<View> found = new ArrayList<>();
-            screen.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            for (View view : found) {
-                if (view instanceof Button && view.isShown() && view.isEnabled()) {
-                    System.out.println("click [" + text + "]");
-                    view.performClick();
-                    return;
-                }
+            Button button = Host.button(screen, text);
+            if (button != null && button.isShown() && button.isEnabled()) {
+                System.out.println("click [" + text + "]");
+                button.performClick();
+            } else {
+                System.out.println("No [" + text + "] button to click.");
             }
-            System.out.println("No [" + text + "] button to click.");
         }
 
         private static void printLauncher(LaunchActivity launcher) {

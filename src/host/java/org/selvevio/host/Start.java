@@ -79,9 +79,12 @@ public final class Start {
             Host.settle();
             printLauncher(launcher);
             if (gameData != null) {
-                click(launcher.getWindow().getDecorView(), "Import Game Data ZIP");
-                answerPicker(launcher, gameData);
-                printLauncher(launcher);
+                // Only a click opens the picker; with no button shown, the launcher stays as
+                // printed.
+                if (click(launcher.getWindow().getDecorView(), "Import Game Data ZIP")) {
+                    answerPicker(launcher, gameData);
+                    printLauncher(launcher);
+                }
             }
             Intent next = shadowOf(launcher).getNextStartedActivity();
             if (next == null) {
@@ -121,16 +124,18 @@ public final class Start {
         }
 
         /**
-         * Clicks the button that the screen shows with the text, as a user would.
+         * Clicks the button that the screen shows with the text, as a user would, and tells
+         * whether there was one to click.
          */
-        private static void click(View screen, String text) {
+        private static boolean click(View screen, String text) {
             Button button = Host.button(screen, text);
-            if (button != null && button.isShown() && button.isEnabled()) {
-                System.out.println("click [" + text + "]");
-                button.performClick();
-            } else {
+            if (button == null || !button.isShown() || !button.isEnabled()) {
                 System.out.println("No [" + text + "] button to click.");
+                return false;
             }
+            System.out.println("click [" + text + "]");
+            button.performClick();
+            return true;
         }
 
         private static void printLauncher(LaunchActivity launcher) {

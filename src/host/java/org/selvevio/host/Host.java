@@ -49,8 +49,7 @@ public final class Host {
     private Host() {}
 
     /**
-     * Puts the APK's native libraries in the app's native library folder, as an install would,
-     * and has the app's external files folder report the free space of the disk that holds it.
+     * Puts the APK's native libraries in the app's native library folder, as an install would.
      */
     public static void installNativeLibraries(Context context) throws IOException {
         ApplicationInfo info = context.getApplicationInfo();
@@ -62,6 +61,12 @@ public final class Host {
             new File(dir, library).createNewFile();
         }
         info.nativeLibraryDir = dir.getAbsolutePath();
+    }
+
+    /**
+     * Has the app's external files folder report the free space of the disk that holds it.
+     */
+    public static void reportFreeSpace(Context context) {
         File external = context.getExternalFilesDir(null);
         ShadowStatFs.registerStats(external, blocks(external.getTotalSpace()),
                 blocks(external.getFreeSpace()), blocks(external.getUsableSpace()));

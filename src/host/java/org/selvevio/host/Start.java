@@ -73,6 +73,7 @@ public final class Start {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Application app = RuntimeEnvironment.getApplication();
             Host.installNativeLibraries(app);
+            Host.reportFreeSpace(app);
             Host.checkActivities(app);
             LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class, main)
                     .setup().get();

@@ -126,12 +126,12 @@ final class DriverStore {
         new Thread(() -> {
             synchronized (LOCK) {
                 try {
-                    Path rootCheck = appContext.getFilesDir().toPath().resolve(DIR);
-                    if (!Files.isDirectory(rootCheck, LinkOption.NOFOLLOW_LINKS)) return;
+                    Path root = appContext.getFilesDir().toPath().resolve(DIR);
+                    if (!Files.isDirectory(root, LinkOption.NOFOLLOW_LINKS)) return;
                     State state = loadLocked(appContext);
                     // Keeps the configured slot and, through cleanupSlots, the pinned slot; stage
                     // folders and all other slots are removed.
-                    cleanupSlots(rootCheck, state.mode == Mode.CUSTOM ? state.slotName : null);
+                    cleanupSlots(root, state.mode == Mode.CUSTOM ? state.slotName : null);
                 } catch (Exception ignored) {}
             }
         }, "gpu-driver-cleanup").start();

@@ -272,12 +272,10 @@ final class DriverStore {
 
                     @Override
                     public int read(byte[] bytes, int offset, int length) throws IOException {
-                        // This local count hides the field, so the running total is kept in
-                        // this.count.
-                        int count = in.read(bytes, offset, length);
-                        if (count > 0 && (this.count += count) > MAX_BYTES)
+                        int read = in.read(bytes, offset, length);
+                        if (read > 0 && (count += read) > MAX_BYTES)
                             throw new IOException("Driver ZIP exceeds 64 MiB limit");
-                        return count;
+                        return read;
                     }
                 };
 

@@ -49,7 +49,7 @@ final class DriverStore {
     private static final int MAX_META = 64 * 1024;
     private static final int MAX_CFG = 4 * 1024;
     private static final int RAW_COPY_BUFFER_SIZE = 64 * 1024;
-    private static final int SO_MAGIC_BUFFER_SIZE = 64;
+    private static final int ELF_HEADER_SIZE = 64;
     /**
      * hasAdrenotools needs every one of these in the app's native library folder before an import
      * is allowed.
@@ -248,7 +248,7 @@ final class DriverStore {
                 String metaParent = null;
                 int entryCount = 0;
                 long totalBytes = 0L;
-                byte[] libraryHeader = new byte[SO_MAGIC_BUFFER_SIZE];
+                byte[] libraryHeader = new byte[ELF_HEADER_SIZE];
                 int libraryHeaderSize = 0;
                 byte[] buffer = new byte[RAW_COPY_BUFFER_SIZE];
                 HashSet<String> paths = new HashSet<>();
@@ -337,11 +337,11 @@ final class DriverStore {
                                     if (totalBytes > MAX_BYTES)
                                         throw new IOException("Driver library exceeds 64 MiB limit");
                                     // Keep the first bytes for the ELF header check.
-                                    if (libraryHeaderSize < SO_MAGIC_BUFFER_SIZE) {
+                                    if (libraryHeaderSize < ELF_HEADER_SIZE) {
                                         // Only the first 64 bytes across all reads are kept; a
                                         // first read of 10 bytes and a second of 100 fill 10 and
                                         // then 54.
-                                        int copyCount = Math.min(read, SO_MAGIC_BUFFER_SIZE - libraryHeaderSize);
+                                        int copyCount = Math.min(read, ELF_HEADER_SIZE - libraryHeaderSize);
                                         System.arraycopy(buffer, 0, libraryHeader, libraryHeaderSize, copyCount);
                                         libraryHeaderSize += copyCount;
                                     }
@@ -515,7 +515,7 @@ final class DriverStore {
         int machine = size >= 20 ? (header[18] & 0xff) | ((header[19] & 0xff) << 8) : 0;
         // Requires a full 64-byte header, the ELF magic, and the listed class, byte-order, machine
         // and type values.
-        if (size < 64 || header[0] != 0x7f || header[1] != 'E' || header[2] != 'L' || header[3] != 'F'
+        if (size < ELF_HEADER_SIZE || header[0] != 0x7f || header[1] != 'E' || header[2] != 'L' || header[3] != 'F'
             || header[4] != 2 || header[5] != 1 || machine != 183 || type != 3)
             throw new IOException("Driver library is not an ARM64 Android shared library (.so)");
     }

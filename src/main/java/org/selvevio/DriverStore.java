@@ -281,7 +281,7 @@ final class DriverStore {
 
                 // Entries are checked one at a time as they stream in; nothing is written outside
                 // the staging folder.
-                try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(limited, 65536))) {
+                try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(limited, RAW_COPY_BUFFER_SIZE))) {
                     ZipEntry entry;
                     while ((entry = zip.getNextEntry()) != null) {
                         entryCount++;
